@@ -55,9 +55,7 @@ import java.util.ArrayList;
  */
 public class Audio221150 extends AndromoActivity implements View.OnClickListener,
                                                             PlaylistAdapter.PlaylistItemListener,
-                                                            PlaylistAdapter.PlaylistMenuListener,
-                                                            TrackListAdapter.ItemSelectionListener,
-                                                            TrackListAdapter.ContextMenuListener {
+                                                            PlaylistAdapter.PlaylistMenuListener {
     private static boolean defaultFlag = true;
     /** Helper to check if the parent activity can be reached **/
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -276,7 +274,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         pendingRequestTrack = track;
 
         // Check if we have permission to write to external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation to the user *asynchronously* -- don't block this thread waiting for the user's response!
@@ -551,14 +549,14 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // Show a dialog explaining why we need the permission
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1041,7 +1039,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a pending request, so a later menu creation won't start the indicator.
         progressPending = false;
@@ -1136,7 +1134,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is kept in progressPending and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1241,7 +1239,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
 
             // Paused playback of the shown list makes the current time blink as soon as the screen
             // reconnects.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -1382,7 +1380,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1467,7 +1465,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYER_TYPE", 0);
                 // A missing state extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
-                AudioService.State state = AudioService.State.valueOf(currentString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(currentString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1525,7 +1523,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2398,7 +2396,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes to AudioCacheService as an intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", audioItem.uri);
@@ -2485,11 +2483,11 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         audioService.setCompleted(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2512,7 +2510,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2532,10 +2530,10 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button closes the info dialog and clears the flag that
@@ -2543,13 +2541,13 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -3005,8 +3003,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackURI = item.uri;
                             boolean curTrack = item.isSameTrack(trackItem);
-                            if (activity.audioCacheService.hasItem(trackURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
+                            if (activity.audioCacheService.isInCache(trackURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURI);
                                 // A downloaded entry whose file is gone, or which may no longer be
                                 // used, loses its downloaded flag but keeps its state.
                                 if (cacheItem.downloaded) {
@@ -3077,8 +3075,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackURI = item.uri;
-                            if (activity.audioCacheService.hasItem(trackURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
+                            if (activity.audioCacheService.isInCache(trackURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURI);
                                 if (cacheItem.downloaded) {
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

@@ -48,7 +48,7 @@ public class Audio221150_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFileHandler fileHandler;
+    private volatile Playlist.PlaylistFile fileHandler;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -67,17 +67,17 @@ public class Audio221150_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        fileHandler = new Playlist.PlaylistFileHandler();
+        fileHandler = new Playlist.PlaylistFile();
         if (fileHandler == null) {
             return playlist;
         }
         try {
             final long start = System.currentTimeMillis();
-            fileHandler.load(this, filename);
+            fileHandler.open(this, filename);
 
-            // If the handler ends up done or failed, nothing is read and the status keeps whatever
-            // the caller last set.
-            if (!fileHandler.isDone() && !fileHandler.hasFailed()) {
+            // If the handler ends up cancelled or done, nothing is read and the status keeps
+            // whatever the caller last set.
+            if (!fileHandler.isCancelled() && !fileHandler.isDone()) {
                 // Age is measured from when this load began. For example, with maxAge 86400000 a
                 // file stamped 90000000 ms earlier is stale. A future timestamp gives a negative
                 // age, which also counts as stale, but only when maxAge is above 0.
@@ -130,7 +130,7 @@ public class Audio221150_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            fileHandler = new Playlist.PlaylistFileHandler(playlist);
+            fileHandler = new Playlist.PlaylistFile(playlist);
             if (fileHandler == null) {
                 return;
             }
@@ -203,6 +203,14 @@ public class Audio221150_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    static boolean isSaved(final ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
+    static boolean hasPlaylist(final ContextWrapper context) {
+        return currentPlaylist != null;
+    }
+
     static boolean isExpanding(final ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
@@ -227,10 +235,10 @@ public class Audio221150_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A handler is not marked cancelled while a save is under way.
-        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isActive())) {
-            fileHandler.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
+            fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.hasFailed() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isDone() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -257,8 +265,8 @@ public class Audio221150_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxDir);
 
                 // This runs before the result is published, so a cancel request, or a handler or
-                // builder reporting done, drops a playlist that may already have been read.
-                if (cancelled || (fileHandler != null && fileHandler.isDone()) || (playlistBuilder != null && playlistBuilder.isDone())) {
+                // builder reporting cancelled, drops a playlist that may already have been read.
+                if (cancelled || (fileHandler != null && fileHandler.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -339,9 +347,8 @@ public class Audio221150_PlaylistManager extends IntentService {
                     }
                 }
 
-                // A builder that reports done at this point is treated as cancelled, and the
-                // expanded playlist is discarded.
-                if (playlistBuilder != null && playlistBuilder.isDone()) {
+                // A builder cancelled while building has its expanded playlist discarded.
+                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -390,7 +397,7 @@ public class Audio221150_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+                fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtils.init(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -888,7 +889,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

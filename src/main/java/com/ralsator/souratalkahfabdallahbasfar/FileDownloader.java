@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", url);
                 broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TO_PATH", absolutePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 progressListener = new ProgressListener(url, new Intent(intent));
                 HttpDownloader.download(
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra(
                 "com.ralsator.souratalkahfabdallahbasfar.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadProgressBroadcast(
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(
                 "com.ralsator.souratalkahfabdallahbasfar.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -286,6 +286,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

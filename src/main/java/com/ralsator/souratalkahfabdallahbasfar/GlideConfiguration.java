@@ -1,12 +1,18 @@
 package com.ralsator.souratalkahfabdallahbasfar;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(final f_2 builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
         // ARGB_8888 uses four bytes per pixel and keeps alpha.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(final Context context, final Glide glide) {
     }
 }

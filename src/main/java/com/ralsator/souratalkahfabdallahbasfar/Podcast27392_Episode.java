@@ -59,7 +59,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			ServiceBinder audioBoundService = (ServiceBinder) service;
 			// The binder's reference can yield null. In that case nothing is marked bound and the
 			// rest of the setup is skipped.
-			audioService = (AudioService) audioBoundService.service.get();
+			audioService = (AudioService) audioBoundService.serviceReference.get();
 			if (audioService == null) return;
 			audioServiceBound = true;
 			setupSeekBar();
@@ -154,7 +154,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		{
 			// Cast the IBinder and get the AudioCacheService instance
 			ServiceBinder cacheBoundService = (ServiceBinder) service;
-			cacheService = (AudioCacheService) cacheBoundService.service.get();
+			cacheService = (AudioCacheService) cacheBoundService.serviceReference.get();
 			// Marked bound even when the service reference is null, so onStart will not bind again
 			// until onStop clears the flag.
 			cacheBound = true;
@@ -335,7 +335,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (cacheService != null)
 					{
@@ -501,10 +501,10 @@ public class Podcast27392_Episode extends AndromoActivity
 						{
 							if (playlist != null)
 							{
-								// getPosition is only read when the player is bound. -1 means no
+								// getCurrentPosition is only read when the player is bound. -1 means no
 								// player, and then only the state is stored, leaving the saved
 								// position unchanged.
-								int position = audioService != null ? audioService.getPosition() : -1;
+								int position = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (position != -1)
 								{
 									cacheService.setItemPriorityAndState(fromUri, position, CacheItemState.DOWNLOADED);
@@ -576,7 +576,7 @@ public class Podcast27392_Episode extends AndromoActivity
 				}
 			} else if ("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String from = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI");
+				String from = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FILE");
 				if (from != null && from.length() > 0)
 				{
 					if (from.equals(getCurrentFile()))
@@ -628,11 +628,11 @@ public class Podcast27392_Episode extends AndromoActivity
 							audioService.currentTrackIndex == trackIndex);
 					if (isCurrent)
 					{
-						int currentPos = audioService.getPosition();
+						int currentPos = audioService.getCurrentPosition();
 						if (currentPos > 0)
 						{
 							seekBar.setProgress(currentPos);
-							String s = TimeFormatter.formatPosition(currentPos);
+							String s = TimeFormatter.formatTime(currentPos);
 							setCurrentTime(s);
 						} else
 						{
@@ -678,10 +678,10 @@ public class Podcast27392_Episode extends AndromoActivity
 		// previous textColor is kept.
 		if (foreColor == -1)
 		{
-			int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				foreColor = ThemeUtil.colorFromTheme(ThemeUtil.themeFor(this, themeId));
+				foreColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
 				textColor = foreColor;
 			}
 		}else{
@@ -1086,7 +1086,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				String s = TimeFormatter.formatPosition(progress);
+				String s = TimeFormatter.formatTime(progress);
 				// Only a saved position above 0 moves the bar; 0 leaves it as it was.
 				setCurrentTime(s);
 			}
@@ -1310,12 +1310,12 @@ public class Podcast27392_Episode extends AndromoActivity
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String currentTime = "0:00";
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						currentTime = TimeFormatter.formatPosition(currentPosition);
+						currentTime = TimeFormatter.formatTime(currentPosition);
 						setCurrentTime(currentTime);
 					} else
 					{
@@ -1326,7 +1326,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					String totalTime = "0:00";
 					if (duration > 0)
 					{
-						totalTime = TimeFormatter.formatPosition(duration);
+						totalTime = TimeFormatter.formatTime(duration);
 					}
 					setTotalTime(totalTime);
 					if (audioService.isPlaying())
@@ -1343,7 +1343,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						int progress = cacheService.getItemPriority(item.uri);
 						if (progress > 0)
 						{
-							String s = TimeFormatter.formatPosition(progress);
+							String s = TimeFormatter.formatTime(progress);
 							seekBar.setProgress(progress);
 							setCurrentTime(s);
 						} else
@@ -1385,7 +1385,7 @@ public class Podcast27392_Episode extends AndromoActivity
 								{
 									audioService.seekTo(progress);
 								}
-								String currentTime = TimeFormatter.formatPosition(progress);
+								String currentTime = TimeFormatter.formatTime(progress);
 								setCurrentTime(currentTime);
 								if (cacheService != null)
 								{
@@ -1514,7 +1514,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1659,7 +1659,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
 	}
@@ -1998,7 +1998,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else
 				{
 					audioIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2201,7 +2201,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else
 				{
 					audioIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2217,7 +2217,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int id = IdGenerator.nextId();
+						int id = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast27392.createPendingIntent(this, playlist, trackIndex, audioItem.title, id);
 						if (cacheService != null)
 						{

@@ -238,7 +238,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 		fileSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		fileSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		fileSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(fileSavedIntent);
+		broadcastManager.sendBroadcast(fileSavedIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -269,7 +269,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -378,7 +378,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
@@ -388,7 +388,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 					// file was cancelled or done after open.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Builds a new playlist from four string-array resources. It keeps the id, title,
@@ -471,7 +471,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 						// rely on the new playlist.
 						sharedPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -1,11 +1,11 @@
 package com.ralsator.souratalkahfabdallahbasfar;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,30 +13,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (a == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-		final PreferenceManager preferenceManager = a;
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = preferenceScreen;
-		}
-		else {
-			preferenceScreen = null;
-		}
-		if (preferenceScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// Retrieve the preferences:
-		playModePreference = (ListPreference) b().c(
+		playModePreference = (ListPreference) findPreference(
 				"DEFAULT_PLAY_MODE");
 	}
 
@@ -56,8 +37,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		// Relies on playModePreference having been looked up in a() before the fragment resumes.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		// Relies on playModePreference having been looked up in onCreatePreferences before the fragment resumes.
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -67,12 +48,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only ListPreference keys are handled. instanceof is false for other types and for a key
 		// with no preference on this screen.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 
 		if (a == null) {
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		this.insets = new Rect(insets);
 
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children are not padded for them.
 		return true;

@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 
 		if (a == null) {
@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 		setWillNotDraw(scrim == null);
 		// Requests a redraw for the new insets.
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Insets are consumed here and not passed on to children.
 		return true;
