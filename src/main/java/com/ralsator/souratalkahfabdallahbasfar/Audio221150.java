@@ -1058,10 +1058,10 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // The list is set before startService so it is in place when the request is handled.
-        Audio221150_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio221150_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         listIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221150_track_files);
         listIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221150_track_titles);
@@ -1354,7 +1354,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 // they could return the new list's own values.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio221150_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221150_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1403,7 +1403,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio221150_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221150_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1697,7 +1697,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio221150_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio221150_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1834,7 +1834,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         final Intent saveIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.Audio221150.PlaylistManager.action.SAVE", null, this, Audio221150_PlaylistManager.class);
         saveIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.PlaylistManager.extra.FILENAME", "Audio221150_playlist.json");
         // The list to save is set on the manager before the service is started.
-        Audio221150_PlaylistManager.setPlaylist(playlist);
+        Audio221150_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2025,7 +2025,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.activityClassName = getClass().getName();
 
                 // Create new list with given attributes
                 playlist = loadedBuilder.build();
@@ -2382,7 +2382,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYLIST_MANAGER_PREFIX", Audio221150_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYLIST_MANAGER_PREFIX", Audio221150_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TITLE", title);
                         }

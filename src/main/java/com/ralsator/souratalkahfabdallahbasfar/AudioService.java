@@ -69,6 +69,7 @@ public class AudioService extends Service {
     private boolean prepared;
     private boolean streaming;
     private boolean playOnReady = true;
+    /** The list played to its end; the screens clear it before a new request **/
     private boolean completed;
     /** Position to seek to once the track is prepared **/
     private int startPosition;
@@ -284,7 +285,7 @@ public class AudioService extends Service {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = true;
+                streaming = currentItem.hasRemoteUri();
                 player.setDataSource(uri);
             }
             player.prepareAsync();

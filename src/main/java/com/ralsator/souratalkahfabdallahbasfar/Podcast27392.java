@@ -126,7 +126,9 @@ public class Podcast27392 extends AndromoActivity implements PlaylistAdapter.Pla
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Podcast27392/playlist_0";
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
+        // Podcast27392_Episode takes over the list the service plays by this part of its name.
+        playlistBuilder.activityNameFragment = "Podcast27392";
 
         // The list is set before startService so it is in place when the request is handled.
         Podcast27392_PlaylistManager.setSharedPlaylist(playlistBuilder.build());

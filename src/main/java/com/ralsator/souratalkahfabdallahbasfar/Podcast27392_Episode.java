@@ -77,7 +77,7 @@ public class Podcast27392_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(p))
+					if (playlist.isSameAs(p))
 					{
 						// Adopt the service's instance so that getCurrentIndex() and the player
 						// state read here are the ones the service updates.
@@ -88,9 +88,9 @@ public class Podcast27392_Episode extends AndromoActivity
 						// Paused, so binding this screen never cuts off playback of a different
 						// list. Otherwise the local playlist stays separate and this screen is not
 						// treated as the current one.
-						if (p.playerState != AudioService.PlayerState.Preparing &&
-								p.playerState != AudioService.PlayerState.Playing &&
-								p.playerState != AudioService.PlayerState.Paused)
+						if (p.state != AudioService.PlayerState.Preparing &&
+								p.state != AudioService.PlayerState.Playing &&
+								p.state != AudioService.PlayerState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerMode = 2;
@@ -108,7 +108,7 @@ public class Podcast27392_Episode extends AndromoActivity
 							if (playlistItem != null)
 							{
 								AudioItem serviceItem = audioService.getCurrentItem();
-								if (playlistItem.isSameAs(serviceItem))
+								if (playlistItem.isSameTrack(serviceItem))
 								{
 									stopBlink();
 								}
@@ -170,7 +170,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						updateStatus(item.uri);
 						//If we're not currently playing the current track, then restore the playback position.
 						boolean isCurrent = (playlist != null && audioService != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 						// When the service is already on this track, the live position from
 						// setupSeekBar and progressUpdater wins. The saved position is restored
@@ -260,7 +260,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					int idx = playlist.getCurrentIndex();
 					if (idx == trackIndex)
 					{
-						if (item.isSameAs(playlist.getCurrentItem()))
+						if (item.isSameTrack(playlist.getCurrentItem()))
 						{
 							// The STATE extra must be the exact name of a PlayerState constant;
 							// Enum.valueOf throws for any other string, including null.
@@ -372,7 +372,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		// True when the service is on this playlist at the shown index, whether or not it is
 		// actually playing.
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -624,7 +624,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex);
 					if (isCurrent)
 					{
@@ -779,7 +779,7 @@ public class Podcast27392_Episode extends AndromoActivity
 
 	private void startPlayback(PlayMode playMode)
 	{
-		if (playlist == null || !playlist.hasIndex(trackIndex)) return;
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		if (audioService != null)
 		{
 			// The service takes this playlist and play-on-ready before the item is checked, so a
@@ -1057,7 +1057,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String uri)
@@ -1263,7 +1263,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		// Pause only when the service is playing this playlist at the shown track. The cache state
 		// is set to PAUSED before the PAUSE intent is sent.
 		if (audioService == null || playlist == null) return;
-		boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+		boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex));
 		if (!isCurrent) return;
 		if (cacheService != null)
@@ -1304,7 +1304,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				boolean isCurrent = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				boolean isCurrent = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 						&& (audioService.currentTrackIndex == trackIndex));
 				if (audioService.isPrepared() && isCurrent)
 				{
@@ -1379,7 +1379,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 										audioService.currentTrackIndex == trackIndex);
 								if (isCurrent)
 								{
@@ -1902,7 +1902,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				// Show "go to current" when the service is on this playlist, has a current track,
 				// and that track is not the one on screen.
