@@ -325,6 +325,7 @@ public class Audio221150_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

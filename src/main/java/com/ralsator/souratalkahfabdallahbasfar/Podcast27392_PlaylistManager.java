@@ -420,7 +420,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -435,6 +435,8 @@ public class Podcast27392_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
+								expander.activityClassName = playlist.activityClassName;
+								expander.activityNameFragment = playlist.activityNameFragment;
 
 								playlist = expander
 										.addTracks(filesList, titlesList, descriptionsList,
