@@ -205,6 +205,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy has nothing to download
+        if ("com.ralsator.souratalkahfabdallahbasfar.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI");
         // 0 means no timestamp, which disables the stale-cancel check.
         timestamp = intent.getLongExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TIMESTAMP", 0);

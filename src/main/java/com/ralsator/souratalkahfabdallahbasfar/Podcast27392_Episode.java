@@ -40,7 +40,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	int activityIndex = -1;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	private LocalBroadcastManager broadcastManager;
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -45,10 +46,25 @@ final class Host {
     private int startId;
 
     Host() {
+        forgetLocalBroadcastManager();
+        // A new process holds no playlists yet
+        Audio221150_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27392_PlaylistManager.setSharedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bindable(AudioService.class, "com.ralsator.souratalkahfabdallahbasfar.audio.action.START");
         bindable(AudioCacheService.class, "com.ralsator.souratalkahfabdallahbasfar.AudioCache.action.START");
+    }
+
+    /** LocalBroadcastManager keeps one instance for the process, which would hand this test's broadcasts to the receivers of earlier tests. */
+    private static void forgetLocalBroadcastManager() {
+        try {
+            final Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Class<? extends Service> cls, String action) {
@@ -65,23 +81,29 @@ final class Host {
     void settle() {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            main.idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                            .onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                main.idle();
-            }
+            handOver();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     shadowOf(workerLooper(service)).idle();
                 }
             }
         } while (!main.isIdle() || shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Hands on every started service intent without waiting for the IntentServices' work (for acting while one is busy). */
+    void handOver() {
+        final ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            main.idle();
+        }
     }
 
     /** Lets the clock run on by the given time, then settles. */
@@ -114,7 +136,7 @@ final class Host {
     }
 
     static synchronized void serveContent() throws IOException, InterruptedException {
-        if (contentServer == null) {
+        if (contentServer == null || !contentServer.isAlive()) { // a server that lost the port to another run is started again
             contentServer = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(CONTENT_PORT),
                     "--bind", "127.0.0.1", "--directory", "stubs/content")
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
