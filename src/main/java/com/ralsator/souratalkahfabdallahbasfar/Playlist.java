@@ -53,6 +53,13 @@ public class Playlist {
         MANUAL
     }
 
+    /** Where the work of a builder or a playlist file stands. */
+    private enum State {
+        PENDING,
+        RUNNING,
+        DONE
+    }
+
     public String id;
     public String title;
     public String description;
@@ -271,12 +278,6 @@ public class Playlist {
      * may be cancelled from another between entries.
      */
     public static class PlaylistBuilder {
-        private enum State {
-            PENDING,
-            RUNNING,
-            DONE
-        }
-
         public String id;
         public String title;
         public String description;
@@ -501,12 +502,6 @@ public class Playlist {
         public enum CancelState {
             NONE,
             CANCELLED
-        }
-
-        private enum State {
-            PENDING,
-            RUNNING,
-            DONE
         }
 
         /** When the file was written, in milliseconds since the epoch. */
