@@ -1797,8 +1797,9 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind the service and unregister the receivers
-        if (serviceBound) {
+        // Unbind the service, also when its connection has not come or has gone, and unregister
+        // the receivers
+        if (serviceBound || bindRequested) {
             // bindRequested is reset only together with serviceBound.
             unbindService(playerConnection);
             serviceBound = false;

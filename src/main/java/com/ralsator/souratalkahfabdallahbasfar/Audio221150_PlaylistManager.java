@@ -238,7 +238,7 @@ public class Audio221150_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
             fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isDone() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -358,9 +358,9 @@ public class Audio221150_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the partial playlist here, before currentPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    // AudioService receives the expanded playlist, so a play request waiting for
+                    // this list starts on the full track list.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Notify receivers that the playlist has been expanded
                         final Intent broadcastIntent = new Intent();

@@ -406,6 +406,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					}
 				}
 			}
+
+			// A request that queued no download ends here, and its count with it
+			if (!isPending(fromUri)) {
+				activeDownloadCount--;
+				if (activeDownloadCount <= 0) {
+					activeDownloadCount = 0;
+					stopForeground(true);
+				}
+			}
 		}
 		return isOk;
 	}
@@ -413,9 +422,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	public final boolean deleteCachedFile(String fromUri) {
 		boolean isOk = false;
 		if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-			// A delete needs a network and an entry marked downloaded. isOk is then true even when
-			// the path is empty.
-			if (NetworkUtils.isNetworkAvailable() && currentCache.isDownloaded(fromUri)) {
+			// A delete needs an entry marked downloaded. isOk is then true even when the path is
+			// empty.
+			if (currentCache.isDownloaded(fromUri)) {
 				String path = currentCache.getFilePath(fromUri);
 				if (path != null && (path.length() > 0)) {
 					File file = new File(path);
@@ -594,17 +603,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 * currentFileName is always set at the end, even while the new map is still loading.
 	 */
 	private void switchCache(String filename, boolean mergeCurrent) {
-		// A registered map is reused as is. Otherwise an empty map stands in for it and a load is
+		// A registered map is reused as is. Otherwise a new map stands in for it and a load is
 		// started, and its LOADED result calls back here with merging on.
 		AudioCacheMap cache = getCacheMap(filename);
 		if (cache == null) {
-			// No cache for this file yet, create a new one
+			// No cache for this file yet, create a new one, holding the current items when merging
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+			if (mergeCurrent && (previous != null)) {
+				currentCache.mergeFrom(previous);
+			}
 
 			// Report status changes of the new cache through this service
 			currentCache.statusListener = statusCallback;
 
-			// Register the empty cache so it is found until the file is loaded
+			// Register the new cache so it is found until the file is loaded
 			putCacheMap(filename, currentCache);
 
 			// Begin loading the cache from its file

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUrl;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set by onDestroy and by a matching CANCEL request.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;
@@ -209,6 +209,8 @@ public class FileDownloader extends IntentService {
         if ("com.ralsator.souratalkahfabdallahbasfar.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel applies to the download that was running when it came, not to this one
+        cancelled = false;
         downloadUrl = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI");
         // 0 means no timestamp, which disables the stale-cancel check.
         timestamp = intent.getLongExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TIMESTAMP", 0);
@@ -259,18 +261,15 @@ public class FileDownloader extends IntentService {
 
                 // A null FROM_URI cancels whatever is running. An empty or different URI is
                 // ignored.
-                if (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(downloadUrl)
-                        || !allowCancel)) {
+                if (!allowCancel || (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(downloadUrl)))) {
                     // Not the current download, or an older cancel request
                 } else {
+                    // The download stops at its next progress report, and onHandleIntent then
+                    // reports it CANCELLED; the requests queued after it still run.
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // The extras copied here come from the cancel intent, not the download
-                    // request.
-                    sendCancelledBroadcast(downloadUrl, intent);
-                    stopSelf();
                 }
             }
         }

@@ -1193,7 +1193,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean newVisible = (isCacheable && cacheService.isDownloaded(getCurrentFile()));
+			boolean newVisible = (item != null && item.isCacheable() && cacheService.isDownloaded(file));
 			if (visible != newVisible)
 			{
 				deleteItem.setVisible(newVisible);
@@ -1805,6 +1805,8 @@ public class Podcast27392_Episode extends AndromoActivity
 			// Register to receive messages from the audio cache service
 			IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ralsator.souratalkahfabdallahbasfar.AudioCache.broadcast.CANCELLED");
@@ -1831,14 +1833,14 @@ public class Podcast27392_Episode extends AndromoActivity
 		super.onStop();
 		// Save the cache while cacheService is still set; it is nulled a few lines below.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (audioServiceBound)
+		if (audioServiceBound || playerBindRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			playerBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1929,7 +1931,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isCacheable() && cacheService.isDownloaded(file));
 			}
 		} else
 		{

@@ -322,7 +322,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -396,7 +396,6 @@ public class Podcast27392_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = sharedPlaylist;
-				final Playlist sourcePlaylist = playlist;
 				String playlistId = null;
 				String[] filesList = null;
 				String[] titlesList = null;
@@ -461,9 +460,9 @@ public class Podcast27392_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion, not the built
-					// one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the built playlist, so a play request waiting for this
+					// list starts on the expanded episodes.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();

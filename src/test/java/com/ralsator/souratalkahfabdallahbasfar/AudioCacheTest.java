@@ -172,6 +172,8 @@ public class AudioCacheTest {
         host.settle();
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(1, trackRequests.get());
+        // A request with nothing to download leaves the foreground again
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -266,6 +268,16 @@ public class AudioCacheTest {
         cache.loadAndMerge("Podcast27392_cache.dat");
         host.settle();
         assertTrue(host.app.getFileStreamPath("Podcast27392_cache.dat").exists());
+    }
+
+    @Test
+    public void switchingFromUnnamedCacheToNewFileKeepsItsItems() {
+        final String uri = uri("kept.mp3");
+        cache.setItemPriorityAndState(uri, 900, CacheItem.CacheItemState.PAUSED);
+        cache.switchFile("switched_cache.dat");
+        host.settle();
+        assertEquals(900, cache.getItemPriority(uri));
+        assertTrue(AudioCacheService.getCacheMap("switched_cache.dat").isInCache(uri));
     }
 
     @Test

@@ -138,12 +138,19 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, status(m));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
 
+        // A play request for the second track of a list the player doesn't hold waits for it
+        final AudioService audio = host.service(AudioService.class);
+        host.app.startService(new Intent("com.ralsator.souratalkahfabdallahbasfar.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYLIST_ID", id)
+                .putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TRACK_INDEX", 1));
         startExpand(m, id);
         host.settle();
         assertEquals(PlaylistStatus.SAVED, status(m));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         final Playlist expanded = m.list().get();
         assertEquals(id, expanded.id);
+        assertTrue(audio.isPlaying());
+        assertEquals(expanded.getItem(1).uri, audio.getCurrentItem().uri);
 
         load(m, ONE_DAY);
         assertEquals(PlaylistStatus.FRESH, status(m));

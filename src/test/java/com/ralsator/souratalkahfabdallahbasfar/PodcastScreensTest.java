@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,6 +110,7 @@ public class PodcastScreensTest {
         assertEquals(new File("stubs/content/podcast/episode2.wav").length(), cached(uri).length());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertFalse(audio.isStreaming());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         // Delete from the options menu: the file goes and the item is back to not downloaded
         assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete)));
