@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the metadata of an asset opened by the caller; the descriptor is closed when done.
  */
-public class AssetMetadataTask extends BadSeven7TrackMetadataTask<AssetFileDescriptor, TrackMetadata> {
+public class AssetMetadataTask extends TrackMetadataTask<AssetFileDescriptor, TrackMetadata> {
     private final TrackMetadataListener listener;
 
     public AssetMetadataTask(TrackMetadataListener listener) {

@@ -181,7 +181,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     /** Track for which metadata is being collected **/
     AudioItem pendingInfoItem;
     /** Task collecting track metadata **/
-    BadSeven7TrackMetadataTask infoTask;
+    TrackMetadataTask infoTask;
     volatile String lastHtml;
     /** Playlist has to be expanded by the playlist manager **/
     private boolean playlistExpandable;

@@ -14,7 +14,7 @@ import java.net.URL;
  * <html><body>currentListeners,streamStatus,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle</body></html>
  * A page that cannot be fetched or read gives TrackInfo.empty().
  */
-public class ShoutcastInfoTask extends BadSeven7TrackMetadataTask<String, TrackInfo> {
+public class ShoutcastInfoTask extends TrackMetadataTask<String, TrackInfo> {
 
     public interface Listener {
         void onTrackInfo(TrackInfo info);

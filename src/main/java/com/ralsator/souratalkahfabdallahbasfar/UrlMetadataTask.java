@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the metadata of a track at a remote uri.
  */
-public class UrlMetadataTask extends BadSeven7TrackMetadataTask<String, TrackMetadata> {
+public class UrlMetadataTask extends TrackMetadataTask<String, TrackMetadata> {
     private final TrackMetadataListener listener;
 
     public UrlMetadataTask(TrackMetadataListener listener) {

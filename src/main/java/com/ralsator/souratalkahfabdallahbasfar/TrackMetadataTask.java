@@ -10,7 +10,7 @@ import java.io.IOException;
  * and UrlMetadataTask (a TrackMetadata) and ShoutcastInfoTask (a TrackInfo). A cancelled task
  * reports nothing.
  */
-public abstract class BadSeven7TrackMetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackMetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
      * Reads title, album, artist and year from a retriever whose data source is set.
