@@ -2484,11 +2484,11 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         audioService.setCompleted(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

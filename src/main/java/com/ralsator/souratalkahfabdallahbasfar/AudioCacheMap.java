@@ -50,16 +50,16 @@ public class AudioCacheMap {
 		return items.containsKey(uri);
 	}
 
-	public synchronized int getItemPriority(String uri) {
-		return getCacheItem(uri).priority;
+	public synchronized int getPlaybackPosition(String uri) {
+		return getCacheItem(uri).playbackPosition;
 	}
 
-	public synchronized void setItemPriority(String uri, int priority) {
-		obtainItem(uri).priority = priority;
+	public synchronized void setPlaybackPosition(String uri, int position) {
+		obtainItem(uri).playbackPosition = position;
 	}
 
-	public void setItemPriorityAndState(String uri, int priority, CacheItem.CacheItemState state) {
-		setItemPriority(uri, priority);
+	public void setPlaybackPositionAndState(String uri, int position, CacheItem.CacheItemState state) {
+		setPlaybackPosition(uri, position);
 		setItemState(uri, state);
 	}
 
@@ -144,7 +144,7 @@ public class AudioCacheMap {
 				item.partialPath = in.readUTF();
 				item.downloaded = in.readBoolean();
 				item.state = CacheItem.CacheItemState.valueOf(in.readUTF());
-				item.priority = in.readInt();
+				item.playbackPosition = in.readInt();
 				map.putItem(item);
 			}
 		} finally {
@@ -167,7 +167,7 @@ public class AudioCacheMap {
 				out.writeUTF(item.partialPath);
 				out.writeBoolean(item.downloaded);
 				out.writeUTF(item.state.name());
-				out.writeInt(item.priority);
+				out.writeInt(item.playbackPosition);
 			}
 		} finally {
 			out.close();

@@ -277,19 +277,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 * has cleared currentCache.
 	 */
 	@Override
-	public final int getItemPriority(String uri) {
-		return (currentCache != null) ? currentCache.getItemPriority(uri) : -1;
+	public final int getPlaybackPosition(String uri) {
+		return (currentCache != null) ? currentCache.getPlaybackPosition(uri) : -1;
 	}
 
-	public final void setItemPriority(String uri, int priority) {
+	public final void setPlaybackPosition(String uri, int position) {
 		if (currentCache != null) {
-			currentCache.setItemPriority(uri, priority);
+			currentCache.setPlaybackPosition(uri, position);
 		}
 	}
 
-	public final void setItemPriorityAndState(String uri, int priority, CacheItem.CacheItemState state) {
+	public final void setPlaybackPositionAndState(String uri, int position, CacheItem.CacheItemState state) {
 		if (currentCache != null) {
-			currentCache.setItemPriorityAndState(uri, priority, state);
+			currentCache.setPlaybackPositionAndState(uri, position, state);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class CacheItem {
 	/**
 	 * The last playback position of the track, in milliseconds.
 	 */
-	public int priority;
+	public int playbackPosition;
 
 	public CacheItem(String uri, String fileName) {
 		this.uri = uri;

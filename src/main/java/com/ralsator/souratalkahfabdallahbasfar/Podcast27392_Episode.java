@@ -339,10 +339,10 @@ public class Podcast27392_Episode extends AndromoActivity
 					}
 					if (cacheService != null)
 					{
-						// The cache item's "priority" holds the last playback position for the
+						// The cache item holds the last playback position for the
 						// file. restoreProgress and setupSeekBar read it back to place the seek
 						// bar, and startPlayback sends it as SEEK_TO.
-						cacheService.setItemPriority(file, progress);
+						cacheService.setPlaybackPosition(file, progress);
 					}
 				}
 			} else if ("com.ralsator.souratalkahfabdallahbasfar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -507,7 +507,7 @@ public class Podcast27392_Episode extends AndromoActivity
 								int position = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (position != -1)
 								{
-									cacheService.setItemPriorityAndState(fromUri, position, CacheItemState.DOWNLOADED);
+									cacheService.setPlaybackPositionAndState(fromUri, position, CacheItemState.DOWNLOADED);
 								} else
 								{
 									cacheService.setItemState(fromUri, CacheItemState.DOWNLOADED);
@@ -803,7 +803,7 @@ public class Podcast27392_Episode extends AndromoActivity
 			audioIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.SEEK_TO", seekTo);
 			if (cacheService != null)
 			{
-				cacheService.setItemPriority(item.uri, seekTo);
+				cacheService.setPlaybackPosition(item.uri, seekTo);
 			}
 			setStatus(CacheItemState.PLAYING);
 			startAudioService(audioIntent);
@@ -818,7 +818,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					i.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					i.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.SEEK_TO", seekTo);
-					cacheService.setItemPriority(item.uri, seekTo);
+					cacheService.setPlaybackPosition(item.uri, seekTo);
 					// Shows STREAMING when the service is already streaming this same file,
 					// otherwise PLAYING.
 					CacheItemState currentState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -837,7 +837,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						i.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						i.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.SEEK_TO", seekTo);
-						cacheService.setItemPriority(item.uri, seekTo);
+						cacheService.setPlaybackPosition(item.uri, seekTo);
 						// Shows PLAYING when the service is already playing this same file
 						// locally, otherwise STREAMING.
 						CacheItemState currentState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
@@ -851,7 +851,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						{
 							if (NetworkUtils.isStorageAvailable())
 							{
-								cacheService.setItemPriority(item.uri, getSeekPosition());
+								cacheService.setPlaybackPosition(item.uri, getSeekPosition());
 								if (!cacheService.startDownload(uri, true))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1082,7 +1082,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int progress = cacheService.getItemPriority(uri);
+			int progress = cacheService.getPlaybackPosition(uri);
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
@@ -1340,7 +1340,7 @@ public class Podcast27392_Episode extends AndromoActivity
 					AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (cacheService != null && item != null)
 					{
-						int progress = cacheService.getItemPriority(item.uri);
+						int progress = cacheService.getPlaybackPosition(item.uri);
 						if (progress > 0)
 						{
 							String s = TimeFormatter.formatTime(progress);
@@ -1389,7 +1389,7 @@ public class Podcast27392_Episode extends AndromoActivity
 								setCurrentTime(currentTime);
 								if (cacheService != null)
 								{
-									cacheService.setItemPriority(getCurrentFile(), progress);
+									cacheService.setPlaybackPosition(getCurrentFile(), progress);
 								}
 							}
 						}
@@ -1984,7 +1984,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							cacheService.setItemPriority(audioItem.uri, 0);
+							cacheService.setPlaybackPosition(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -2185,7 +2185,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							cacheService.setItemPriority(audioItem.uri, 0);
+							cacheService.setPlaybackPosition(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)

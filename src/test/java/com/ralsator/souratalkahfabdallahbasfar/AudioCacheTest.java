@@ -222,7 +222,7 @@ public class AudioCacheTest {
     @Test
     public void saveThenLoadRestoresTheItems() {
         final String uri = uri("saved.mp3");
-        cache.setItemPriorityAndState(uri, 1500, CacheItem.CacheItemState.PAUSED);
+        cache.setPlaybackPositionAndState(uri, 1500, CacheItem.CacheItemState.PAUSED);
         cache.setItemDownloaded(uri, true);
         host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "saved_cache.dat"));
@@ -237,7 +237,7 @@ public class AudioCacheTest {
         assertNotSame(saved, loaded);
         final CacheItem item = loaded.getCacheItem(uri);
         assertEquals(CacheItem.CacheItemState.PAUSED, item.state);
-        assertEquals(1500, item.priority);
+        assertEquals(1500, item.playbackPosition);
         assertTrue(item.downloaded);
     }
 
@@ -245,7 +245,7 @@ public class AudioCacheTest {
     public void loadAndMergeTakesTheOldFileOnceAndDeletesIt() throws IOException {
         final String old = uri("old.mp3");
         final AudioCacheMap oldMap = new AudioCacheMap(10, null);
-        oldMap.setItemPriorityAndState(old, 700, CacheItem.CacheItemState.DOWNLOADED);
+        oldMap.setPlaybackPositionAndState(old, 700, CacheItem.CacheItemState.DOWNLOADED);
         oldMap.setItemDownloaded(old, true);
         oldMap.write(host.app, "Podcast27392_cache.dat");
 
@@ -256,7 +256,7 @@ public class AudioCacheTest {
         host.settle();
 
         assertTrue(cache.isDownloaded(old));
-        assertEquals(700, cache.getItemPriority(old));
+        assertEquals(700, cache.getPlaybackPosition(old));
         assertEquals(CacheItem.CacheItemState.READY, cache.getItemState(uri("new.mp3")));
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isInCache(old));
         assertNull(AudioCacheService.getCacheMap("Podcast27392_cache.dat"));
@@ -273,10 +273,10 @@ public class AudioCacheTest {
     @Test
     public void switchingFromUnnamedCacheToNewFileKeepsItsItems() {
         final String uri = uri("kept.mp3");
-        cache.setItemPriorityAndState(uri, 900, CacheItem.CacheItemState.PAUSED);
+        cache.setPlaybackPositionAndState(uri, 900, CacheItem.CacheItemState.PAUSED);
         cache.switchFile("switched_cache.dat");
         host.settle();
-        assertEquals(900, cache.getItemPriority(uri));
+        assertEquals(900, cache.getPlaybackPosition(uri));
         assertTrue(AudioCacheService.getCacheMap("switched_cache.dat").isInCache(uri));
     }
 
