@@ -63,9 +63,9 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int toolbarColor;
     /** Color of the player controls and of enabled indicators **/
-    private int shuffleOnColor = -536870913;
+    private int controlColor = -536870913;
     /** Color of disabled indicators **/
-    private int accentTint = -536870913;
+    private int indicatorOffColor = -536870913;
     /** Indicator the service is already bound **/
     private boolean serviceBound = false;
     /** Indicator we are in the process of binding **/
@@ -87,7 +87,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     /** (Relative) track (index) of pending ringtone or sound request **/
     private int pendingRequestTrack = -1;
     /** Default play mode **/
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     /** Current playlist to show and play **/
     private Playlist playlist;
     /** CONNECTION TO SERVICE AND BROADCAST RECEIVERS **/
@@ -794,28 +794,28 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int lightColor;
+            int indicatorColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    lightColor = this.accentTint;
+                    indicatorColor = this.indicatorOffColor;
                     break;
 
                 // SHUFFLE keeps whatever icon is set and only tints it with the enabled color.
                 case SHUFFLE:
-                    lightColor = this.shuffleOnColor;
+                    indicatorColor = this.controlColor;
                     break;
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(
-                            this.accentTint,
+                            this.indicatorOffColor,
                             android.graphics.PorterDuff.Mode.SRC_IN
                     );
                     return;
             }
             indicator.setColorFilter(
-                    lightColor,
+                    indicatorColor,
                     android.graphics.PorterDuff.Mode.SRC_IN
             );
         }
@@ -824,32 +824,32 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int lightColor;
+            int indicatorColor;
             switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    lightColor = this.accentTint;
+                    indicatorColor = this.indicatorOffColor;
                     break;
 
                 // ONE_TRACK uses the repeat-one icon; ALL_TRACKS uses the plain repeat icon with
                 // the enabled color.
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    lightColor = this.shuffleOnColor;
+                    indicatorColor = this.controlColor;
                     break;
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    lightColor = this.shuffleOnColor;
+                    indicatorColor = this.controlColor;
                     break;
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.indicatorOffColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1102,8 +1102,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean autoPlay = audioService.isStopped();
                 if (!autoPlay) {
-                    boolean foreground = audioService.isPaused();
-                    autoPlay = foreground && !playlist.isSameAs(audioService.getPlaylist());
+                    boolean paused = audioService.isPaused();
+                    autoPlay = paused && !playlist.isSameAs(audioService.getPlaylist());
                 }
                 if (autoPlay) {
                     playTrack(autoPlayTrack);
@@ -1112,8 +1112,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean autoPlay = audioService.isStopped();
                 if (!autoPlay) {
-                    boolean foreground = audioService.isPaused();
-                    autoPlay = foreground && !playlist.isSameAs(audioService.getPlaylist());
+                    boolean paused = audioService.isPaused();
+                    autoPlay = paused && !playlist.isSameAs(audioService.getPlaylist());
                 }
                 if (autoPlay) {
                     playTrack(0);
@@ -1725,7 +1725,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The default play mode is read again on every start.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // If the service is bound, the UI user was redisplayed. If so, bindService() must not be called again.
         if (!serviceBound && !bindRequested) {
@@ -1891,9 +1891,9 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout mcControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (mcControls != null) {
-                mcControls.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1968,14 +1968,14 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore state
-        boolean startPlaylistLoad = false;
+        boolean infoItemPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in progress when the activity was recreated forces the
             // list load below to use a max age of 0.
-            startPlaylistLoad = pendingInfoItem != null;
+            infoItemPending = pendingInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2014,7 +2014,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
 
                 // The max age is 0 when the track-info dialog was showing or pending. Otherwise it
                 // is 86400000 ms = 24 × 60 × 60 × 1000.
-                startPlaylistLoad(showingTrackInfo || startPlaylistLoad ? 0L : 86400000L); // 24 hours
+                startPlaylistLoad(showingTrackInfo || infoItemPending ? 0L : 86400000L); // 24 hours
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio221150/playlist_0";
@@ -2079,75 +2079,75 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Apply given color as the accent color
         if (textColor == -1) {
             // With -1, the enabled color contrasts with the toolbar theme color. Without a toolbar
-            // theme attribute, shuffleOnColor keeps its previous value.
+            // theme attribute, controlColor keeps its previous value.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleOnColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
-            shuffleOnColor = textColor;
+            controlColor = textColor;
         }
 
         // Derive color for disabled indicators
-        accentTint = shuffleOnColor;
+        indicatorOffColor = controlColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-            // Disabled indicators take a color derived from the toolbar color and shuffleOnColor;
-            // without a toolbar theme they use shuffleOnColor itself.
-            accentTint = ThemeUtils.getIndicatorColor(color, shuffleOnColor);
+            // Disabled indicators take a color derived from the toolbar color and controlColor;
+            // without a toolbar theme they use controlColor itself.
+            indicatorOffColor = ThemeUtils.getIndicatorColor(color, controlColor);
         }
 
         // Play
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
-            view.setColorFilter(shuffleOnColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // Pause
         view = (ImageView) findViewById(R.id.pause);
         if (view != null) {
-            view.setColorFilter(shuffleOnColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // Track title
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleOnColor);
+            textView.setTextColor(controlColor);
         }
 
         // Current time
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleOnColor);
+            textView.setTextColor(controlColor);
         }
 
         // Previous track
         view = (ImageView) findViewById(R.id.prev);
         if (view != null) {
-            view.setColorFilter(shuffleOnColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // Next track
         view = (ImageView) findViewById(R.id.next);
         if (view != null) {
-            view.setColorFilter(shuffleOnColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(accentTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(indicatorOffColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(accentTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(indicatorOffColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleOnColor);
+            textView.setTextColor(controlColor);
         }
     }
 
@@ -2992,10 +2992,10 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 boolean queueAllowed = NetworkUtils.isQueueDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    // mine is true only when the shown list is the one the service holds; the
+                    // isActiveList is true only when the shown list is the one the service holds; the
                     // current-track updates below run only then.
-                    boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem trackItem = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem trackItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the loop early.
@@ -3003,7 +3003,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackURI = item.uri;
-                            boolean curTrack = item.isSameTrack(trackItem);
+                            boolean isCurrentTrack = item.isSameTrack(trackItem);
                             if (activity.audioCacheService.isInCache(trackURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURI);
                                 // A downloaded entry whose file is gone, or which may no longer be
@@ -3038,7 +3038,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((curCacheState == CacheItem.CacheItemState.PLAYING || curCacheState == CacheItem.CacheItemState.STREAMING)
-                                        && (!mine || !curTrack)) {
+                                        && (!isActiveList || !isCurrentTrack)) {
                                     // Set to stopped because it is no longer playing
                                     activity.audioCacheService.setItemState(trackURI, CacheItem.CacheItemState.STOPPED);
                                     needNotify = true;
@@ -3046,7 +3046,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Reflect the player state on the current track
-                            if (mine && curTrack) {
+                            if (isActiveList && isCurrentTrack) {
                                 // The current track mirrors the player: STREAMING or PLAYING while
                                 // playing, PAUSED while paused. In any other player state its
                                 // entry is left as it is.
