@@ -125,8 +125,8 @@ public class Podcast27392_Episode extends AndromoActivity
 				// contains its recorded fragment.
 				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2)
 				{
-					String className1 = getClass().getName();
-					if (className1.equals(p.activityClassName) || className1.contains(p.activityNameFragment))
+					String thisClassName = getClass().getName();
+					if (thisClassName.equals(p.activityClassName) || thisClassName.contains(p.activityNameFragment))
 					{
 						playlist = p;
 						showTrack(playlist.getCurrentIndex());
@@ -286,14 +286,14 @@ public class Podcast27392_Episode extends AndromoActivity
 								startBlink();
 								if (playlist != null)
 								{
-									AudioItem item1 = playlist.getItem(trackIndex);
-									if (item1 != null)
+									AudioItem shownItem = playlist.getItem(trackIndex);
+									if (shownItem != null)
 									{
-										if (item1.isCacheable())
+										if (shownItem.isCacheable())
 										{
 											if (cacheService != null)
 											{
-												if (!cacheService.isDownloaded(item1.uri))
+												if (!cacheService.isDownloaded(shownItem.uri))
 												{
 													setStatusText(getString(R.string.buffering));
 												}
@@ -749,12 +749,12 @@ public class Podcast27392_Episode extends AndromoActivity
 	 * Adds the item only if the id is not already present, so repeated calls never duplicate an
 	 * entry.
 	 */
-	private static void addMenuItem(ContextMenu contextMenu, int commandResId, int labelResId)
+	private static void addMenuItem(ContextMenu contextMenu, int commandId, int labelResId)
 	{
-		MenuItem item = contextMenu.findItem(commandResId);
+		MenuItem item = contextMenu.findItem(commandId);
 		if (item == null)
 		{
-			contextMenu.add(0, commandResId, 0, labelResId);
+			contextMenu.add(0, commandId, 0, labelResId);
 		}
 	}
 
@@ -870,7 +870,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		}
 	}
 
-	private void updateControls(boolean isPlayingRequested)
+	private void updateControls(boolean isPlaying)
 	{
 		if (playButton == null)
 		{
@@ -886,15 +886,15 @@ public class Podcast27392_Episode extends AndromoActivity
 		}
 		if (buttonsView != null)
 		{
-			buttonsView.setOnClickListener(isPlayingRequested ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 		}
 		if (playButton != null)
 		{
-			playButton.setVisibility(isPlayingRequested ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(isPlayingRequested ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1450,13 +1450,13 @@ public class Podcast27392_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int bodyColor)
+	protected void onToolbarSwatchReady(int swatchColor, int bodyColor)
 	{
 		// -1 leaves the control and header backgrounds unchanged. The body color is applied either
 		// way.
-		if (titleColor != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = titleColor;
+			toolbarColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
@@ -2013,11 +2013,11 @@ public class Podcast27392_Episode extends AndromoActivity
 				int toastTextId = R.string.no_current_track;
 				if (playlist != null)
 				{
-					// Shadows the field; only showTrack changes the shown index.
-					int trackIndex = playlist.getCurrentIndex();
-					if (trackIndex != -1)
+					// Only showTrack changes the shown index.
+					int currentIndex = playlist.getCurrentIndex();
+					if (currentIndex != -1)
 					{
-						showTrack(trackIndex);
+						showTrack(currentIndex);
 						return true;
 					} else
 					{
@@ -2104,10 +2104,10 @@ public class Podcast27392_Episode extends AndromoActivity
 					// there is no item at the index.
 					title = shareText;
 				}
-				Intent intent1 = new Intent(Intent.ACTION_SEND);
-				intent1.setType("text/plain");
-				intent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-				startActivity(intent1);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+				startActivity(shareIntent);
 				return true;
 			case R.id.cancel_download:
 			{
