@@ -254,7 +254,7 @@ public class Audio221150_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The fallback is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-                final long maxDir = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -262,7 +262,7 @@ public class Audio221150_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final Playlist playlist = loadPlaylist(filename, maxDir);
+                final Playlist playlist = loadPlaylist(filename, maxAge);
 
                 // This runs before the result is published, so a cancel request, or a handler or
                 // builder reporting cancelled, drops a playlist that may already have been read.

@@ -464,11 +464,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			// FileDownloader.
 			if ((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING)) {
 				// Cancel download
-				Intent broadcastIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", fromUri);
-				broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TIMESTAMP", System.currentTimeMillis());
-				broadcastIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				startService(broadcastIntent);
+				Intent cancelIntent = new Intent("com.ralsator.souratalkahfabdallahbasfar.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI", fromUri);
+				cancelIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.TIMESTAMP", System.currentTimeMillis());
+				cancelIntent.putExtra("com.ralsator.souratalkahfabdallahbasfar.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				startService(cancelIntent);
 			} // otherwise file not downloading or queued, so nothing to cancel
 		}
 	}

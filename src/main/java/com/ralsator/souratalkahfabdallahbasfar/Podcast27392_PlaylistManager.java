@@ -400,7 +400,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 				String[] filesList = null;
 				String[] titlesList = null;
 				String[] descriptionsList = null;
-				String[] trackTypeSList = null;
+				String[] trackTypesList = null;
 				boolean saveAfterExpanding = false;
 
 				if (playlist != null) {
@@ -429,7 +429,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 								filesList = resources.getStringArray(filesResId);
 								titlesList = resources.getStringArray(titlesResId);
 								descriptionsList = resources.getStringArray(descriptionsResId);
-								trackTypeSList = resources.getStringArray(trackTypesResId);
+								trackTypesList = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
@@ -439,7 +439,7 @@ public class Podcast27392_PlaylistManager extends IntentService {
 
 								playlist = expander
 										.addTracks(filesList, titlesList, descriptionsList,
-												trackTypeSList).build();
+												trackTypesList).build();
 							} else {
 								playlist = null;
 							}
