@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,9 +65,9 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int toolbarColor;
     /** Color of the player controls and of enabled indicators **/
-    private int controlColor = -536870913;
+    private int controlColor = ThemeUtils.LIGHT_COLOR;
     /** Color of disabled indicators **/
-    private int indicatorOffColor = -536870913;
+    private int indicatorOffColor = ThemeUtils.LIGHT_COLOR;
     /** Indicator the service is already bound **/
     private boolean serviceBound = false;
     /** Indicator we are in the process of binding **/
@@ -335,17 +337,17 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 // Request code 3 maps to sound type 4 (alarm); codes 1 and 2 keep their value.
                 // getSoundTypeName only accepts 1, 2 and 4.
                 case 3: {
-                    setSoundFromItem(track, 4);
+                    setSoundFromItem(track, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
                 case 2: {
-                    setSoundFromItem(track, 2);
+                    setSoundFromItem(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 1: {
-                    setSoundFromItem(track, 1);
+                    setSoundFromItem(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -950,7 +952,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Ringtones need telephony; notification and alarm sounds don't.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -980,13 +982,13 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1702,9 +1704,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // An EXPANDED status starts another expansion. SAVED loads the stored list,
-                // accepting one up to 86400000 ms = 24 × 60 × 60 × 1000 old. Other statuses do
-                // nothing.
-                startPlaylistLoad(86400000L);
+                // accepting one up to a day old. Other statuses do nothing.
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2013,8 +2014,8 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // The max age is 0 when the track-info dialog was showing or pending. Otherwise it
-                // is 86400000 ms = 24 × 60 × 60 × 1000.
-                startPlaylistLoad(showingTrackInfo || infoItemPending ? 0L : 86400000L); // 24 hours
+                // is a day.
+                startPlaylistLoad(showingTrackInfo || infoItemPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio221150/playlist_0";
@@ -2187,17 +2188,17 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRequestTrack, 1);
+                    setSoundFromItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRequestTrack, 2);
+                    setSoundFromItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRequestTrack, 4);
+                    setSoundFromItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

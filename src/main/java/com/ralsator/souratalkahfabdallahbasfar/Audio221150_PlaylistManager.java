@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -253,8 +254,7 @@ public class Audio221150_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The fallback is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

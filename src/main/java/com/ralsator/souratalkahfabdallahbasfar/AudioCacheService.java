@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			String fromUri = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.FROM_URI");
 			deleteCachedFile(fromUri);
 		}
-		return 2; // START_NOT_STICKY - Android shouldn't restart us if killed
+		return START_NOT_STICKY; // Android shouldn't restart us if killed
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 
 /**
  * The podcast's list screen: loads the podcast playlist through Podcast27392_PlaylistManager (the
@@ -75,10 +76,10 @@ public class Podcast27392 extends AndromoActivity implements PlaylistAdapter.Pla
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // A list the manager still holds is shown by onStart; otherwise the saved one is loaded, up
-        // to 86400000 ms = 24 hours old, and arrives through playlistReceiver.
+        // to a day old, and arrives through playlistReceiver.
         playlist = Podcast27392_PlaylistManager.getSharedPlaylist();
         if (playlist == null) {
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -214,7 +214,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	private final Handler handler = new Handler();
-	private int textColor = -536870913;
+	private int textColor = ThemeUtils.LIGHT_COLOR;
 	private int toolbarColor;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -1577,9 +1577,9 @@ public class Podcast27392_Episode extends AndromoActivity
 		if (audioControlsStub != null)
 		{
 			audioControlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+			// NO_ID keeps the id of the inflated layout's own root.
 			// onToolbarSwatchReady then finds it as music_controls.
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 			View inflated = audioControlsStub.inflate();
 			if (inflated == null)
 			{

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -343,10 +344,10 @@ public class Podcast27392_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The 24-hour default (24 × 60 × 60 × 1000 = 86400000 ms) applies only when the
+				// The one-day default applies only when the
 				// extra is absent; createLoadIntent always sets 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if ((filename == null) || "".equals(filename)) {

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 public final class ThemeUtils {
 
     /** Light and dark "on" colours, with the alpha of the screens' default control colour */
-    private static final int LIGHT_COLOR = 0xDFFFFFFF;
+    static final int LIGHT_COLOR = 0xDFFFFFFF;
     private static final int DARK_COLOR = 0xDF000000;
 
     private ThemeUtils() {
