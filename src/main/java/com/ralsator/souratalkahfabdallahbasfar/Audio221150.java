@@ -24,8 +24,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -276,7 +280,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         pendingRequestTrack = track;
 
         // Check if we have permission to write to external storage
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation to the user *asynchronously* -- don't block this thread waiting for the user's response!
@@ -551,7 +555,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Show a dialog explaining why we need the permission
         builder.setMessage(message)
@@ -624,7 +628,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettingsIntent.setData(Uri.parse("package:com.ralsator.souratalkahfabdallahbasfar"));
                         // Request code 50 is matched in onActivityResult.
                         startActivityForResult(writeSettingsIntent, 50);
@@ -812,13 +816,13 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(
                             this.indicatorOffColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN
+                            PorterDuff.Mode.SRC_IN
                     );
                     return;
             }
             indicator.setColorFilter(
                     indicatorColor,
-                    android.graphics.PorterDuff.Mode.SRC_IN
+                    PorterDuff.Mode.SRC_IN
             );
         }
     }
@@ -923,7 +927,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Settings.System.canWrite exists from API 23. Older versions grant WRITE_SETTINGS at
         // install time, so true is returned there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = android.provider.Settings.System.canWrite(this);
+            result = Settings.System.canWrite(this);
         } else {
             result = true;
         }
@@ -1041,7 +1045,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a pending request, so a later menu creation won't start the indicator.
         progressPending = false;
@@ -1136,7 +1140,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is kept in progressPending and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2102,13 +2106,13 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Play
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
-            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause
         view = (ImageView) findViewById(R.id.pause);
         if (view != null) {
-            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title
@@ -2126,23 +2130,23 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Previous track
         view = (ImageView) findViewById(R.id.prev);
         if (view != null) {
-            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next track
         view = (ImageView) findViewById(R.id.next);
         if (view != null) {
-            view.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(indicatorOffColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(indicatorOffColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
@@ -2532,7 +2536,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

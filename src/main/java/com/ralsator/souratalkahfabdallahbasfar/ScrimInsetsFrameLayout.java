@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -84,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		this.insets = new Rect(insets);
 
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children are not padded for them.
 		return true;
