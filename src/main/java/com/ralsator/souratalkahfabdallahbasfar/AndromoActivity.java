@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // those of its background; -1 tells the screens that no colour is known.
         int swatchColor = -1;
         int textColor = -1;
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             final Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {

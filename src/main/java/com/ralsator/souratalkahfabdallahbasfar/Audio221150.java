@@ -574,7 +574,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     {
         playing = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -584,7 +584,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -711,7 +711,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -739,7 +739,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -798,7 +798,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int indicatorColor;
             switch (shuffleMode) {
@@ -828,7 +828,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int indicatorColor;
             switch (repeatMode) {
@@ -900,7 +900,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -913,7 +913,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void resetProgress()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1012,7 +1012,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         // Nothing is sent without a bound service or an item at this index.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1153,7 +1153,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         // The bar is looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only when the shown list is the service's; otherwise
             // everything resets below to "0:00" and "no track".
@@ -1896,7 +1896,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1916,7 +1916,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio221150_activity_title);
 
         // Setup Views
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id instead of giving it the stub's id.
@@ -1928,41 +1928,41 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         }
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
         // recyclerView is assumed non-null from here on; several methods use it without a check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2056,7 +2056,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         // Set stream type for volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Check current display rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2071,7 +2071,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2104,53 +2104,53 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
         }
 
         // Play
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
         // Current time
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
         // Previous track
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next track
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -2617,7 +2617,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
             // The fields are filled from the trackInfo* values, which survive recreation through
             // the saved instance state.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title shows the "no title" text instead.
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2626,31 +2626,31 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
 
                 showInfoSection(trackInfoView.findViewById(R.id.artist_heading),
                         trackInfoView.findViewById(R.id.artist_line),
-                        (TextView) trackInfoView.findViewById(R.id.artist_text),
+                        trackInfoView.findViewById(R.id.artist_text),
                         trackInfoArtist);
 
                 showInfoSection(trackInfoView.findViewById(R.id.album_heading),
                         trackInfoView.findViewById(R.id.album_line),
-                        (TextView) trackInfoView.findViewById(R.id.album_text),
+                        trackInfoView.findViewById(R.id.album_text),
                         trackInfoAlbum);
 
                 showInfoSection(trackInfoView.findViewById(R.id.year_heading),
                         trackInfoView.findViewById(R.id.year_line),
-                        (TextView) trackInfoView.findViewById(R.id.year_text),
+                        trackInfoView.findViewById(R.id.year_text),
                         trackInfoYear);
 
                 showInfoSection(trackInfoView.findViewById(R.id.shoutcast_heading),
                         trackInfoView.findViewById(R.id.shoutcast_line),
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text),
+                        trackInfoView.findViewById(R.id.shoutcast_text),
                         trackInfoShoutcast);
 
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (showInfoSection(trackInfoView.findViewById(R.id.description_heading),
                         trackInfoView.findViewById(R.id.description_line),
                         descriptionText,
                         trackInfoDescription) && descriptionText != null) {
                     // Restore scroll position of the description
-                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // This is posted so the scroll runs after the description text set above
                         // has been laid out.

@@ -71,7 +71,7 @@ public class Podcast27392 extends AndromoActivity implements PlaylistAdapter.Pla
 
         setToolbarTitle(R.string.Podcast27392_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

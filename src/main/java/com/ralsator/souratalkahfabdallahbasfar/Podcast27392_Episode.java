@@ -407,7 +407,7 @@ public class Podcast27392_Episode extends AndromoActivity
 							int max = TimeFormatter.toProgress(total);
 							if (downloadProgress == null)
 							{
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null)
 							{
@@ -656,7 +656,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -687,37 +687,37 @@ public class Podcast27392_Episode extends AndromoActivity
 		}else{
 			textColor = foreColor;
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(textColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 		{
 			textView.setTextColor(textColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(textColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 		{
 			textView.setTextColor(textColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 		{
 			textView.setTextColor(textColor);
@@ -762,7 +762,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -874,11 +874,11 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -940,12 +940,12 @@ public class Podcast27392_Episode extends AndromoActivity
 			}
 		}
 
-		TextView textView = (TextView) findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null)
 		{
 			textView.setText(title);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		String trackText = "";
 		if (trackIndex != -1 && playlist != null)
 		{
@@ -963,7 +963,7 @@ public class Podcast27392_Episode extends AndromoActivity
 				textView.setVisibility(View.GONE);
 			}
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (dateString != null && dateString.length() > 0)
 		{
 			if (textView != null)
@@ -978,15 +978,15 @@ public class Podcast27392_Episode extends AndromoActivity
 				textView.setVisibility(View.GONE);
 			}
 		}
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null)
 		{
 			textView.setText(description != null ? description : getString(R.string.no_description));
 		}
 
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+		TextView artistTextView = findViewById(R.id.artist_text);
 		String artistText = "";
 		if (artistText != null && artistText.length() > 0)
 		{
@@ -1070,7 +1070,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -1118,7 +1118,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -1228,7 +1228,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -1240,7 +1240,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null)
 		{
@@ -1287,7 +1287,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1299,7 +1299,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	private void setupSeekBar()
 	{
 		// Always looks the view up again, unlike getSeekBar, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null)
@@ -1457,12 +1457,12 @@ public class Podcast27392_Episode extends AndromoActivity
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
-			linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+			linearLayout = findViewById(R.id.episode_header);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -1513,7 +1513,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 	}
 
@@ -1573,7 +1573,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast27392_activity_title);
-		ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub audioControlsStub = findViewById(R.id.music_controls);
 		if (audioControlsStub != null)
 		{
 			audioControlsStub.setLayoutResource(R.layout.episode_controls);
@@ -1588,7 +1588,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1597,7 +1597,7 @@ public class Podcast27392_Episode extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1658,7 +1658,7 @@ public class Podcast27392_Episode extends AndromoActivity
 				showTrack(track);
 			}
 		}
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		// Relies on playModePreference having been looked up in onCreatePreferences before the fragment resumes.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
