@@ -1572,8 +1572,7 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
     {
         // Both must exist and match by isSameAs; most control paths check this before touching the
         // service.
-        boolean isActiveList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isActiveList;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3106,8 +3105,6 @@ public class Audio221150 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheImpl = activity.audioCacheService;
             }
 
             // true asks onPostExecute to redraw the list.

@@ -578,7 +578,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long time = System.currentTimeMillis();
 			startSave(currentFileName, currentCache);
 		}
 	}
@@ -1208,8 +1207,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					}
 
 					// If it is pending, mark as not pending any longer
-					boolean wasPending = isPending(key);
-					if (wasPending) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
@@ -1242,8 +1240,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				String key = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.KEY");
 				if ((key != null) && (key.length() > 0)) {
 					// If it is pending, mark as not pending any longer, and decrement active pending count
-					boolean wasPending = isPending(key);
-					if (wasPending) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
@@ -1268,8 +1265,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				String key = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.KEY");
 				if ((key != null) && (key.length() > 0)) {
 					// If it is pending, mark as not pending any longer, and decrement active pending count
-					boolean wasPending = isPending(key);
-					if (wasPending) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {

@@ -444,8 +444,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						String message = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
-							String s = context.getString(R.string.error_message, message);
-							setStatusText(s);
+							setStatusText(context.getString(R.string.error_message, message));
 						} else
 						{
 							setStatus(CacheItemState.ERROR);
@@ -584,8 +583,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						String message = intent.getStringExtra("com.ralsator.souratalkahfabdallahbasfar.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
-							String s = context.getString(R.string.error_message, message);
-							setStatusText(s);
+							setStatusText(context.getString(R.string.error_message, message));
 						} else
 						{
 							setStatus(CacheItemState.ERROR);
@@ -604,8 +602,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						if (status != null)
 						{
 							// STATUS must be a CacheItemState constant name, or valueOf throws.
-							CacheItemState state = CacheItemState.valueOf(status);
-							setStatus(state);
+							setStatus(CacheItemState.valueOf(status));
 							updateMenuItems();
 						}
 					}
@@ -632,8 +629,7 @@ public class Podcast27392_Episode extends AndromoActivity
 						if (currentPos > 0)
 						{
 							seekBar.setProgress(currentPos);
-							String s = TimeFormatter.formatTime(currentPos);
-							setCurrentTime(s);
+							setCurrentTime(TimeFormatter.formatTime(currentPos));
 						} else
 						{
 							seekBar.setProgress(0);
@@ -1385,8 +1381,7 @@ public class Podcast27392_Episode extends AndromoActivity
 								{
 									audioService.seekTo(progress);
 								}
-								String currentTime = TimeFormatter.formatTime(progress);
-								setCurrentTime(currentTime);
+								setCurrentTime(TimeFormatter.formatTime(progress));
 								if (cacheService != null)
 								{
 									cacheService.setPlaybackPosition(getCurrentFile(), progress);
@@ -1520,8 +1515,7 @@ public class Podcast27392_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean ret = parentChecker.isReachable(this, "material");
-		return ret;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
