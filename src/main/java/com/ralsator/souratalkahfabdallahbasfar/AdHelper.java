@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * A plain stand-in for the ad network: the ads are not rebuilt, so no ad is ever loaded or shown.
+ * A plain stand-in for the ad network: no ad is ever loaded or shown.
  * The screens call it where they would load, reset and stop ads.
  */
 public final class AdHelper {
